@@ -1,0 +1,31 @@
+package eu.zalsato.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+
+class ChatThreadItemContent(
+    private val items: List<SocialMessage>,
+    private val store: SocialStore,
+    private val thread: SocialThread,
+    private val scope: CoroutineScope,
+    private val messages: SnapshotStateList<SocialMessage>,
+    private val errorDelegate: MutableState<String?>,
+) {
+    @Composable
+    fun Content(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val message = items[index]
+        val username = thread.username
+        // The remember keys leave out message, so one delete callback is kept across
+        // recompositions while scope, store, thread, messages and error stay equal.
+        MessageBubble(store = store, myUsername = username, message = message, onDelete = remember(scope, store, thread, messages, errorDelegate) {
+            SocialChatThreadDelete(scope, store, thread, messages, errorDelegate)
+        })
+    }
+}

@@ -1,0 +1,65 @@
+package eu.zalsato.app
+
+import android.content.ComponentName
+import android.content.Context
+
+/**
+ * Launcher icon choice. Each [LauncherIcon] maps to an activity alias; the
+ * chosen alias is enabled and the others are disabled. The choice persists
+ * in shared preferences.
+ */
+object LauncherIcons {
+    private const val PREFS = "cortex-launcher-icon"
+    private const val KEY = "icon"
+
+    fun enabled(context: Context): LauncherIcon {
+        val stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY, null)
+        // An absent or unrecognised stored name falls back to Cosmic, so a value left by an entry
+        // that no longer exists still resolves.
+        return LauncherIcon.entries.firstOrNull { it.name == stored } ?: LauncherIcon.Cosmic
+    }
+
+    private fun state(context: Context, icon: LauncherIcon): Int =
+        state(context, ComponentName(context, context.packageName + icon.alias))
+
+    private fun state(context: Context, component: ComponentName): Int =
+        context.packageManager.getComponentEnabledSetting(component)
+
+    /** Switches the launcher icon; returns the icon that is now in effect. */
+    fun select(context: Context, icon: LauncherIcon): LauncherIcon {
+        val pm = context.packageManager
+        // The alias is appended to the package name, e.g. "eu.zalsato.app" plus
+        // ".LauncherCosmic" gives "eu.zalsato.app.LauncherCosmic".
+        val target = ComponentName(context, context.packageName + icon.alias)
+        // Enable the target before disabling the others.
+        runCatching {
+            pm.setComponentEnabledSetting(
+                target,
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                android.content.pm.PackageManager.DONT_KILL_APP
+            )
+        }
+        // DEFAULT is accepted too, so an alias left at its manifest state counts as in effect.
+        val ok = state(context, target) ==
+            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
+            state(context, target) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+        // If the target is not in effect, the other aliases and the stored choice stay unchanged.
+        if (ok) {
+            LauncherIcon.entries.filter { it != icon }.forEach { other ->
+                runCatching {
+                    pm.setComponentEnabledSetting(
+                        ComponentName(context, context.packageName + other.alias),
+                        android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        android.content.pm.PackageManager.DONT_KILL_APP
+                    )
+                }
+            }
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .edit().putString(KEY, icon.name).apply()
+        }
+        // On failure, returns the entry with alias ".LauncherCosmic", or the requested icon if no
+        // entry has that alias.
+        return if (ok) icon else LauncherIcon.entries.firstOrNull { it.alias == ".LauncherCosmic" } ?: icon
+    }
+}

@@ -1,0 +1,12 @@
+package eu.zalsato.app
+
+/**
+ * Index must be below threads.size. The item count must come from this same list.
+ */
+internal class ThreadItemContentType(
+    private val contentType: (SocialThread) -> Any?,
+    private val threads: List<SocialThread>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? =
+        contentType(threads[index])
+}
