@@ -11,7 +11,9 @@ import org.json.JSONObject
 
 /** All HTTP traffic of the app. */
 object Api {
-    const val BASE = "https://streams.example"
+    /** Server address; the system property points it elsewhere (the stand-in in stubs/). */
+    val BASE: String = System.getProperty("cortex.api.base") ?: "https://streams.example"
+    private val COVERS_URL: String = System.getProperty("cortex.covers.url") ?: "https://graphql.anilist.co"
     private const val UA = "CortexAnimeAndroid/4.0 (eu.zalsato.app)"
 
     private suspend fun get(url: String, timeoutMs: Int = 15000): String = withContext(Dispatchers.IO) {
@@ -122,7 +124,7 @@ object Api {
         // keep their existing covers.
         return withContext(Dispatchers.IO) {
             try {
-                val conn = (URL("https://graphql.anilist.co").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(COVERS_URL).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 12000
                     readTimeout = 12000

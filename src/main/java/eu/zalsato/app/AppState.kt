@@ -16,6 +16,7 @@ import org.json.JSONException
  */
 class AppState(app: Application) : AndroidViewModel(app) {
     val settings = Settings(app)
+    val application: Application @JvmName("app") get() = getApplication()
 
     var trending by mutableStateOf<List<Anime>>(emptyList())
     var seasonal by mutableStateOf<List<Anime>>(emptyList())
@@ -91,6 +92,11 @@ class AppState(app: Application) : AndroidViewModel(app) {
                 if (releases.isEmpty()) releasesError = e.message ?: "Could not load the release feed."
             }
         }
+    }
+
+    fun clearHistory() {
+        settings.clearHistory()
+        history = settings.history()
     }
 
     @Throws(JSONException::class)

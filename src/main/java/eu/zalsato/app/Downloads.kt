@@ -37,7 +37,7 @@ object Downloads {
         // Notification channels exist only from API 26; earlier versions need none.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         runCatching {
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(
                     "cortex-downloads",
                     context.getString(R.string.download_channel_name),

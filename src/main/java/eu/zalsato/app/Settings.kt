@@ -23,6 +23,11 @@ class Settings(context: Context) {
         get() = prefs.getString("player.captionPosition", "standard") ?: "standard"
         set(value) = prefs.edit().putString("player.captionPosition", value).apply()
 
+    /** Stream language passed to Api.resolve. */
+    var streamLang: String
+        get() = prefs.getString("player.lang", "hun") ?: "hun"
+        set(value) = prefs.edit().putString("player.lang", value).apply()
+
     var defaultSpeed: Float
         get() = prefs.getFloat("player.defaultSpeed", 1f)
         set(value) = prefs.edit().putFloat("player.defaultSpeed", value).apply()

@@ -3,7 +3,7 @@ package eu.zalsato.app
 import androidx.compose.runtime.MutableState
 
 /** Perform the actual sign-in/register request. */
-private suspend fun signInPaneSignIn(
+internal suspend fun signInPaneSignIn(
     onSignedIn: (String, SocialAccount) -> Unit,
     onError: (String) -> Unit,
     register: MutableState<Boolean>,

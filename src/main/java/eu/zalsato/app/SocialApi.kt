@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object SocialApi {
 
-    private const val BASE_URL = "https://animeportal.example"
+    private val BASE_URL: String = System.getProperty("cortex.social.base") ?: "https://animeportal.example"
     private const val SOCIAL_UA = "AnimeClientAndroid/5.1 (example.animeportal.app)"
 
     /** One request against the server. [cookie] is the raw "cx_session=..."
@@ -133,12 +133,12 @@ object SocialApi {
                 // Rows without a username are dropped. messages() keeps every object row.
                 if (username.isBlank()) continue
                 add(SocialThread(
-                    withUserId = row.optInt("id"),
-                    withUsername = username,
-                    withAvatar = row.optString("avatar").ifBlank { null },
+                    id = row.optInt("id"),
+                    username = username,
+                    avatar = row.optString("avatar").ifBlank { null },
                     last = row.optString("last"),
                     lastAt = row.optLong("last_at") * 1000L,
-                    lastMine = row.optBoolean("mine"),
+                    mine = row.optBoolean("mine"),
                     unread = row.optInt("unread"),
                 ))
             }
@@ -153,10 +153,10 @@ object SocialApi {
                 val row = array.optJSONObject(i) ?: continue
                 add(SocialMessage(
                     id = row.optLong("id"),
-                    body = row.optString("body"),
+                    text = row.optString("body"),
                     image = row.optString("image").ifBlank { null },
                     mine = row.optBoolean("mine"),
-                    createdAt = row.optLong("created_at") * 1000L,
+                    at = row.optLong("created_at") * 1000L,
                 ))
             }
         }

@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 internal class SocialFriendsRow(
     private val friendsState: MutableState<List<SocialFriend>>,
     private val openState: MutableState<SocialThread?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Read the state once so count, keys, content types and item bodies all index the same
             // list, even if friendsState changes mid-pass.

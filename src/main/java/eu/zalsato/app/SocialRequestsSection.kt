@@ -34,7 +34,7 @@ fun LazyListScope.requestsSection(
   loading: MutableState<Boolean>,
   threads: MutableState<List<SocialThread>>,
   friends: MutableState<List<SocialFriend>>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
 ) {
   item {
     Column {
@@ -55,7 +55,7 @@ fun LazyListScope.requestsSection(
               modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
                 .background(Cx.mint)
-                .clickable { scope.launch { acceptRequest(store, request, loading, threads, friends, requests, error) } }
+                .clickable { scope.launch { acceptFriendRequest(store, request, loading, threads, friends, requests, error) } }
                 .padding(horizontal = 12.dp, vertical = 6.dp),
               color = Color.Black,
               fontSize = 12.sp,

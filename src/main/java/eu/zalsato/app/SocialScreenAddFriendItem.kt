@@ -14,9 +14,9 @@ internal class SocialScreenAddFriendItem(
     private val friends: MutableState<List<SocialFriend>>,
     private val requests: MutableState<List<SocialRequest>>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         AddFriendCard { name ->
             scope.launch {
                 try {

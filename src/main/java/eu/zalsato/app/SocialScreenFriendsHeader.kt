@@ -3,6 +3,9 @@ package eu.zalsato.app
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,9 +28,9 @@ internal class SocialScreenFriendsHeader(
     private val threads: MutableState<List<SocialThread>>,
     private val signedIn: MutableState<Boolean>,
     private val friends: MutableState<List<SocialFriend>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    fun invoke(item: LazyItemScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text("Friends", color = Cx.text, fontSize = 26.sp, fontWeight = FontWeight.Black)
@@ -40,6 +43,7 @@ internal class SocialScreenFriendsHeader(
             IconButton(onClick = {
                 scope.launch(block = SocialScreenHeaderClickJob(store, signedIn, threads, friends))
             }) {
+                Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Sign out", tint = Cx.textDim)
             }
         }
     }

@@ -3,15 +3,15 @@ package eu.zalsato.app
 import androidx.compose.runtime.MutableState
 
 /** Reload the live data. */
-private suspend fun socialScreenLoad(
+internal suspend fun socialScreenLoad(
     store: SocialStore,
     loading: MutableState<Boolean>,
     threads: MutableState<List<SocialThread>>,
     friends: MutableState<List<SocialFriend>>,
     requests: MutableState<List<SocialRequest>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Delegates entirely to socialScreenReload with the same state, so load and reload behave
     // alike.
-    socialScreenReload(store, loading, threads, friends, requests, error)
+    reloadSocialScreen(store, loading, threads, friends, requests, error)
 }

@@ -16,9 +16,9 @@ internal class SocialThreadsStatus(
     private val loadingState: MutableState<Boolean>,
     private val threadsState: MutableState<List<SocialThread>>,
     private val errorState: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Shown only while nothing has loaded yet, so a refresh over existing threads shows no
         // loading text.
         if (loadingState.value && threadsState.value.isEmpty()) Text(

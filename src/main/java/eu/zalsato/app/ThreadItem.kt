@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 internal class ThreadItem(
     private val threads: List<SocialThread>,
     private val openState: MutableState<SocialThread?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val t = threads[index]
         // The click handler captures this thread, not the index.
         SocialCard(modifier = Modifier.clickable(onClick = SocialThreadClick(thread = t, openState = openState)), content = SocialThreadContent(thread = t))

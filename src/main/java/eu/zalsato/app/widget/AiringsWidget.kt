@@ -28,7 +28,7 @@ class AiringsWidget : GlanceAppWidget() {
         provideContent {
             // cells is derived from the widget's current height, so the row count follows each
             // resize.
-            val cells = cellsFor(LocalSize.current.height)
+            val cells = cellsFor(LocalSize.current.height.value)
             Column(
                 GlanceModifier
                     .fillMaxSize()
@@ -48,7 +48,7 @@ class AiringsWidget : GlanceAppWidget() {
                         // art index i + 1 matches the row because art starts at rows.first();
                         // getOrNull covers artwork lists shorter than rows.
                         rows.drop(1).take(cells - 1).forEachIndexed { i, item ->
-                            MiniRow(context, item, art.getOrNull(i + 1))
+                            MiniRow(context, item, art.getOrNull(i + 1), null)
                             Spacer(GlanceModifier.height(4.dp))
                         }
                     }

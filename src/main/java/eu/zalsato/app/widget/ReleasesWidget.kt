@@ -31,11 +31,11 @@ class ReleasesWidget : GlanceAppWidget() {
 
         provideContent {
             // Read inside the content so the layout follows the widget's current height.
-            val cells = cellsFor(LocalSize.current.height)
+            val cells = cellsFor(LocalSize.current.height.value)
             Column(
                 modifier = GlanceModifier.fillMaxSize()
                     .cornerRadius(20.dp)
-                    .background(WidgetColors.Background)
+                    .background(WidgetColors.background)
                     .padding(9.dp),
             ) {
                 BrandMark(if (saved) "SAVED" else "HU · ${rows.size} NEW")
@@ -43,7 +43,7 @@ class ReleasesWidget : GlanceAppWidget() {
                 if (rows.isEmpty()) {
                     Text(
                         "Open CortexAnime once to load the release feed.",
-                        style = TextStyle(color = WidgetColors.Dim, fontSize = 11.sp),
+                        style = TextStyle(color = WidgetColors.dim, fontSize = 11.sp),
                     )
                 } else {
                     // When the hero is the only entry it gets the larger value, 120 instead of 96.
@@ -57,7 +57,7 @@ class ReleasesWidget : GlanceAppWidget() {
                         Spacer(GlanceModifier.height(6.dp))
                         // The first artwork belongs to the hero, so mini rows start at index 1.
                         rows.drop(1).take(cells - 1).forEachIndexed { i, row ->
-                            MiniRow(context, row, art.getOrNull(i + 1), if (row.isNew()) "NEW" else null)
+                            MiniRow(context, row, art.getOrNull(i + 1), if (row.isNew) "NEW" else null)
                             Spacer(GlanceModifier.height(4.dp))
                         }
                     }

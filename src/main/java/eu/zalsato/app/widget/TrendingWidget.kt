@@ -33,12 +33,12 @@ class TrendingWidget : GlanceAppWidget() {
         // cannot suspend. At most 5 rows are requested, so the list below never shows more than
         // ranks 2–5.
         val (rows, saved) = loadRows(context, "trending", 5)
-        val artwork = artworkFor(context, rows, columns = 3, maxWidth = 460, maxHeight = 560)
+        val artwork = artworkFor(context, rows, count = 3, width = 460, height = 560)
 
         provideContent {
             // This is re-read for each widget size. When cells is 1 or less, only the taller 118dp
             // hero is drawn.
-            val cells = cellsFor(LocalSize.current.height)
+            val cells = cellsFor(LocalSize.current.height.value)
             val top = rows.firstOrNull()
 
             Column(
@@ -60,15 +60,15 @@ class TrendingWidget : GlanceAppWidget() {
                     Box(modifier = GlanceModifier.fillMaxWidth()) {
                         Hero(
                             context = context,
-                            anime = top,
-                            image = artwork.firstOrNull(),
-                            heightDp = if (cells <= 1) 118 else 100,
-                            label = "TRENDING"
+                            row = top,
+                            bitmap = artwork.firstOrNull(),
+                            height = if (cells <= 1) 118 else 100,
+                            badge = "TRENDING"
                         )
                         Box(
                             modifier = GlanceModifier.fillMaxSize(),
                             contentAlignment = Alignment.TopStart
-                        ) {}
+                        ) { ComposableSingletonsWidgetsKt.lambda3() }
                     }
                     // This adds cells - 1 rows under the hero. For example, cells = 4 shows ranks
                     // 2–4.

@@ -22,7 +22,6 @@ import androidx.glance.layout.Column
 import androidx.glance.layout.ContentScale
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -73,7 +72,7 @@ internal fun BrandMark(trailing: String?) {
                 .size(16.dp)
                 .cornerRadius(8.dp)
                 .background(WidgetColors.purple)
-        ) {}
+        ) { ComposableSingletonsWidgetsKt.lambda1() }
         Spacer(GlanceModifier.width(6.dp))
         Text(
             text = "CORTEX",
