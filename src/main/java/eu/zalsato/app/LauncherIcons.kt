@@ -40,10 +40,11 @@ object LauncherIcons {
                 android.content.pm.PackageManager.DONT_KILL_APP
             )
         }
-        // DEFAULT is accepted too, so an alias left at its manifest state counts as in effect.
+        // DEFAULT is accepted only for Cosmic, the one alias the manifest enables, so it counts as
+        // in effect when left at its manifest state; the others are disabled by default.
         val ok = state(context, target) ==
             android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
-            state(context, target) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+            state(context, target) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && icon.alias == ".LauncherCosmic"
         // If the target is not in effect, the other aliases and the stored choice stay unchanged.
         if (ok) {
             LauncherIcon.entries.filter { it != icon }.forEach { other ->

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -47,7 +48,9 @@ import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
@@ -286,11 +289,13 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
     val release = (updatePhase as? UpdatePhase.Ready)?.release
         ?: (updatePhase as? UpdatePhase.Downloading)?.release
         ?: (updatePhase as? UpdatePhase.Available)?.release
+        // A failed download keeps its release, so the sheet stays open with the message and a retry.
+        ?: (updatePhase as? UpdatePhase.Failed)?.release
 
     MeshBackdrop {
         Column(Modifier.fillMaxSize()) {
-            // Release is taken from Ready, then Downloading, then Available; Idle leaves it null
-            // and hides both banner and dialog.
+            // Release is taken from Ready, then Downloading, then Available, then Failed; Idle leaves
+            // it null and hides both banner and dialog.
             if (release != null) UpdateBanner(release) { updateSheet = true }
             // updateSheet can stay true, but the dialog shows only while a release is known.
             if (updateSheet && release != null) {
@@ -334,7 +339,14 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
                             onOpenSocial = { tab = Tab.Friends },
                             onInfo = { info = it },
                             release = (updatePhase as? UpdatePhase.Available)?.release,
-                            onCheckUpdate = { scope.launch { checkForUpdates(context, updatePhaseState, updateSheetState) } },
+                            onCheckUpdate = { scope.launch {
+                                checkForUpdates(context, updatePhaseState, updateSheetState)
+                                // Nothing else shows UpToDate, so the manual check answers with a toast.
+                                // The check may resume off the main thread, and a toast needs it.
+                                if (updatePhase == UpdatePhase.UpToDate) withContext(Dispatchers.Main.immediate) {
+                                    Toast.makeText(context, "CortexAnime is up to date.", Toast.LENGTH_SHORT).show()
+                                }
+                            } },
                         )
                     }
                 }

@@ -10,5 +10,5 @@ sealed interface UpdatePhase {
     data class Available(val release: AndroidRelease) : UpdatePhase
     data class Downloading(val release: AndroidRelease, val percent: Int, val bytes: Long) : UpdatePhase
     data class Ready(val release: AndroidRelease, val file: File) : UpdatePhase
-    data class Failed(val message: String) : UpdatePhase
+    data class Failed(val message: String, val release: AndroidRelease) : UpdatePhase
 }

@@ -54,6 +54,7 @@ fun UpdateSheetContent(
                         .onFailure { error ->
                             updatePhase.value = UpdatePhase.Failed(
                                 "A letöltés nem sikerült: ${error.message ?: "ismeretlen hiba"}",
+                                release,
                             )
                         }
                 }
