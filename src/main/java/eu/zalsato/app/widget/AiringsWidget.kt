@@ -7,6 +7,7 @@ import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalSize
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
@@ -19,6 +20,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
 class AiringsWidget : GlanceAppWidget() {
+    override val sizeMode = SizeMode.Exact
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Rows and artwork are loaded before provideContent because the composition block cannot
         // suspend, so loading runs once per update rather than on each recomposition.
@@ -36,7 +38,7 @@ class AiringsWidget : GlanceAppWidget() {
                     .background(WidgetColors.background)
                     .padding(9.dp)
             ) {
-                BrandMark(if (saved) "SAVED" else "AIRING")
+                BrandMark(context, if (saved) "SAVED" else "AIRING")
                 Spacer(GlanceModifier.height(7.dp))
                 if (rows.isEmpty()) {
                     Text("Open CortexAnime once to load the season.", style = TextStyle(color = WidgetColors.dim, fontSize = 11.sp))

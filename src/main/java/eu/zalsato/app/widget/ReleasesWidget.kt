@@ -7,6 +7,7 @@ import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalSize
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.background
@@ -20,6 +21,7 @@ import androidx.glance.text.TextStyle
 
 /** Home-screen widget showing the latest entries of the release feed. */
 class ReleasesWidget : GlanceAppWidget() {
+    override val sizeMode = SizeMode.Exact
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Data is loaded before provideContent, because the composable content cannot suspend.
@@ -38,7 +40,7 @@ class ReleasesWidget : GlanceAppWidget() {
                     .background(WidgetColors.background)
                     .padding(9.dp),
             ) {
-                BrandMark(if (saved) "SAVED" else "HU · ${rows.size} NEW")
+                BrandMark(context, if (saved) "SAVED" else "HU · ${rows.size} NEW")
                 Spacer(GlanceModifier.height(7.dp))
                 if (rows.isEmpty()) {
                     Text(

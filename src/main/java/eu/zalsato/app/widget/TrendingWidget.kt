@@ -8,6 +8,7 @@ import androidx.glance.GlanceModifier
 import androidx.glance.LocalSize
 import androidx.glance.background
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
 import androidx.glance.layout.Alignment
@@ -25,6 +26,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
 class TrendingWidget : GlanceAppWidget() {
+    override val sizeMode = SizeMode.Exact
     override suspend fun provideGlance(
         context: Context,
         id: GlanceId
@@ -48,7 +50,7 @@ class TrendingWidget : GlanceAppWidget() {
                     .background(WidgetColors.background)
                     .padding(9.dp)
             ) {
-                BrandMark(if (saved) "SAVED" else "TOP 1")
+                BrandMark(context, if (saved) "SAVED" else "TOP 1")
                 Spacer(GlanceModifier.height(7.dp))
                 // If there are no rows, a prompt is shown instead of the hero.
                 if (top == null) {

@@ -58,12 +58,12 @@ private fun openFeed(context: Context): Action {
 
 /**
  * The little branded header: the cortex mark + wordmark, with an optional
- * right-aligned note.
+ * right-aligned note. Tapping it opens the release feed.
  */
 @Composable
-internal fun BrandMark(trailing: String?) {
+internal fun BrandMark(context: Context, trailing: String?) {
     Row(
-        modifier = GlanceModifier.fillMaxWidth(),
+        modifier = GlanceModifier.fillMaxWidth().clickable(openFeed(context)),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // A tiny purple dot stands in for the cortex mark.
