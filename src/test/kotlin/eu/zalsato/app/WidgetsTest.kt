@@ -28,8 +28,6 @@ import eu.zalsato.app.widget.WidgetRow
 import eu.zalsato.app.widget.loadRows
 import java.io.File
 import java.time.Duration
-import java.lang.invoke.MethodHandles
-import java.lang.invoke.MethodType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,13 +53,6 @@ class WidgetsTest {
     private val am get() = AppWidgetManager.getInstance(app)
 
     @Before fun setUp() {
-        // Robolectric closes a decoded file through FileDescriptor.fd, closed to it on JDK 17 unless
-        // java.io is opened (the pom's argLine has no --add-opens).
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val f = MethodHandles.Lookup::class.java.getDeclaredField("IMPL_LOOKUP")
-        (unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as MethodHandles.Lookup)
-            .findVirtual(Module::class.java, "implAddOpens", MethodType.methodType(Void.TYPE, String::class.java))
-            .invokeWithArguments(Any::class.java.module, "java.io")
         // WorkManager keeps one instance a JVM; each test's application gets its own.
         val c = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, c, WorkManagerTaskExecutor(c.taskExecutor)))
