@@ -160,7 +160,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
 
         val watch = host == "watch" || segments.firstOrNull() == "watch"
         val animeId = if (watch) {
-            if (host == "watch") link.pathSegments.getOrNull(1)?.toIntOrNull()
+            if (host == "watch") link.pathSegments.getOrNull(0)?.toIntOrNull()
             else segments.getOrNull(1)?.toIntOrNull()
         } else if (host == "anime") {
             link.lastPathSegment?.toIntOrNull()
@@ -171,7 +171,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
         if (animeId != null) {
             if (watch) {
                 // A missing or non-numeric episode falls back to 1.
-                val episode = if (host == "watch") link.pathSegments.getOrNull(2)?.toIntOrNull() ?: 1
+                val episode = if (host == "watch") link.pathSegments.getOrNull(1)?.toIntOrNull() ?: 1
                               else segments.getOrNull(2)?.toIntOrNull() ?: 1
                 linkPlay = animeId to episode
             } else {

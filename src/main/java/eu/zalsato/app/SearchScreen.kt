@@ -124,9 +124,7 @@ fun SearchScreen(state: AppState, onAnime: (Anime) -> Unit, seedQuery: String?, 
             ) {
                 items(results, key = { it.id }) { anime ->
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                        // A search hit carries no playable episodes, so the loaded copy of the same
-                        // id opens instead when there is one.
-                        AnimeTile(anime, { onAnime(state.animeById(anime.id) ?: anime) }, 104)
+                        AnimeTile(anime, { onAnime(anime) }, 104)
                     }
                 }
             }
