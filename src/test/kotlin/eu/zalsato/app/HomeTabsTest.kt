@@ -3,10 +3,6 @@ package eu.zalsato.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
@@ -26,7 +22,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,24 +46,6 @@ internal fun launchApp(link: String? = null, whatsNewSeen: Boolean = true): Acti
 
 internal fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-/**
- * Applies state written outside composition, as Compose's GlobalSnapshotManager does: that one
- * starts once a JVM and goes quiet once Robolectric resets the main looper after the first test.
- */
-internal class ApplySnapshots : ExternalResource() {
-    private var handle: ObserverHandle? = null
-    private val posted = AtomicBoolean()
-
-    override fun before() {
-        val main = Handler(Looper.getMainLooper())
-        handle = Snapshot.registerGlobalWriteObserver {
-            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
-        }
-    }
-
-    override fun after() { handle?.dispose() }
-}
-
 internal fun ComposeTestRule.waitForTiles(n: Int = 3) =
     waitUntil(15_000) { onAllNodesWithTag("tile").fetchSemanticsNodes().size >= n }
 
@@ -91,7 +68,7 @@ class HomeTabsTest {
     private val compose = createEmptyComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StubServers()).around(ApplySnapshots()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StubServers()).around(compose)
 
     @Test
     fun homeOpensTileFeedRowAndGenre() {

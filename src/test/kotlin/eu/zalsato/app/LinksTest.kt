@@ -28,7 +28,7 @@ class LinksTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(StubServers()).around(ApplySnapshots()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(StubServers()).around(compose)
 
     private fun ActivityScenario<MainActivity>.link(uri: String) = onActivity {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))

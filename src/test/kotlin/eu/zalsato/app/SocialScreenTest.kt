@@ -90,15 +90,17 @@ class SocialScreenTest {
         signInHanna()
         compose.onNodeWithTag("unread-bence", useUnmergedTree = true).assertExists()
         compose.waitForText("@hanna · 2 unread")
+        compose.waitForText("Accept")
         compose.onNodeWithText("Accept").performClick()
         gone("Accept")
         compose.waitForText("bence", substring = false)
-        type("add-friend-field", "@kata")
-        tap("add-friend-send")
-        compose.waitUntil(15_000) { runBlocking { SocialApi.requests(kata.first) }.map { it.username } == listOf("hanna") }
+        // An unknown name first: a successful add reloads the lists, which clears the error line.
         type("add-friend-field", "nobody")
         tap("add-friend-send")
         compose.waitForText("No such user.")
+        type("add-friend-field", "@kata")
+        tap("add-friend-send")
+        compose.waitUntil(15_000) { runBlocking { SocialApi.requests(kata.first) }.map { it.username } == listOf("hanna") }
     }
 
     @Test

@@ -3,20 +3,38 @@ package eu.zalsato.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.rules.ExternalResource
 import stubs.StubServer
 
-/** Starts the stand-in servers (stubs/) before the activity launches and resets their data. */
+/**
+ * Starts the stand-in servers (stubs/) before the activity launches and resets their data. It also
+ * applies snapshot writes made outside composition: Compose's own applier starts once a JVM, on the
+ * first test's main looper, and later tests of a class would see no state change.
+ */
 class StubServers : ExternalResource() {
+    private var handle: ObserverHandle? = null
+    private val posted = AtomicBoolean()
+
     override fun before() {
         StubServer.start()
         StubServer.reset()
+        val main = Handler(Looper.getMainLooper())
+        handle = Snapshot.registerGlobalWriteObserver {
+            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+        }
     }
+
+    override fun after() { handle?.dispose() }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 15_000) =
