@@ -98,7 +98,10 @@ class SocialScreenTest {
         type("add-friend-field", "nobody")
         tap("add-friend-send")
         compose.waitForText("No such user.")
-        type("add-friend-field", "@kata")
+        // Part of a name suggests the user; the suggestion fills the field.
+        type("add-friend-field", "ka")
+        compose.waitForText("@kata")
+        compose.onNodeWithText("@kata").performClick()
         tap("add-friend-send")
         compose.waitUntil(15_000) { runBlocking { SocialApi.requests(kata.first) }.map { it.username } == listOf("hanna") }
     }
