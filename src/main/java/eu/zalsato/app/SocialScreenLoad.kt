@@ -11,7 +11,7 @@ internal suspend fun socialScreenLoad(
     requests: MutableState<List<SocialRequest>>,
     error: MutableState<String?>,
 ) {
-    // Delegates entirely to socialScreenReload with the same state, so load and reload behave
+    // Delegates entirely to reloadSocialScreen with the same state, so load and reload behave
     // alike.
     reloadSocialScreen(store, loading, threads, friends, requests, error)
 }
