@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
@@ -35,8 +34,6 @@ import stubs.StubServer
 /** Starts MainActivity (with a link when given); no update dialog, and What's New already seen unless asked. */
 internal fun launchApp(link: String? = null, whatsNewSeen: Boolean = true): ActivityScenario<MainActivity> {
     StubServer.releaseVersionCode = 51
-    // The view-model factory keeps the first Application of the JVM in a static; Robolectric makes one a test.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     val app = ApplicationProvider.getApplicationContext<Application>()
     if (whatsNewSeen) app.getSharedPreferences("cortex-anime", 0).edit().putBoolean("whatsNew.seen.510", true).commit()
     val intent = Intent(app, MainActivity::class.java)

@@ -35,7 +35,7 @@ abstract class QuietStart(build: Int) {
             StubServer.releaseVersionCode = build
             ctx().getSharedPreferences("cortex-anime", 0).edit().putBoolean("whatsNew.seen.510", true).commit()
             // Singletons that outlive a test in this JVM (a device has one application a process).
-            forget(AppearanceStore::class.java, "instance"); forget(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+            forget(AppearanceStore::class.java, "instance")
         }
     }).around(ui)
 

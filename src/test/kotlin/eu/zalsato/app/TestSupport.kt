@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.rules.ExternalResource
@@ -28,6 +29,9 @@ class StubServers : ExternalResource() {
     override fun before() {
         StubServer.start()
         StubServer.reset()
+        // The view-model factory keeps the first Application of the JVM in a static; Robolectric
+        // makes one a test, and a device has one a process.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val main = Handler(Looper.getMainLooper())
         handle = Snapshot.registerGlobalWriteObserver {
             if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
