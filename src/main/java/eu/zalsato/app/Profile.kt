@@ -119,7 +119,7 @@ onOpenSocial: () -> Unit = {}, onInfo: (InfoKind) -> Unit = {},
     Spacer(Modifier.height(8.dp))
     // DownloadsBlock calls back after it changes files on disk, which is the only other point
     // where the list and the total are refreshed.
-    Card { DownloadsBlock(downloads, context, { meta -> state.animeById(meta.animeId)?.let(onOpenAnime) }) { reloadDownloads() } }
+    Card { DownloadsBlock(downloads, context) { reloadDownloads() } }
     Spacer(Modifier.height(18.dp))
 
     // clearHistory does not refresh the local copy, so history is re-read right after it. Without
@@ -244,7 +244,7 @@ private fun ProfileWatchGuard(settings: Settings, guardOn: Boolean, setGuardOn: 
 }
 
 @Composable
-private fun DownloadsBlock(downloads: List<Pair<Downloads.Meta,Int>>, context: Context, onPlay: (Downloads.Meta) -> Unit, onChanged: () -> Unit) {
+private fun DownloadsBlock(downloads: List<Pair<Downloads.Meta,Int>>, context: Context, onChanged: () -> Unit) {
   if (downloads.isEmpty()) Text("No downloaded episodes yet.", color=Cx.textDim, fontSize=12.sp)
   downloads.forEach { (meta, st) ->
     val bytes = remember(meta, st) { Downloads.download(context, meta.animeId, meta.episode)?.bytesDownloaded ?: 0L }
@@ -255,10 +255,6 @@ private fun DownloadsBlock(downloads: List<Pair<Downloads.Meta,Int>>, context: C
         Text(meta.title, color=Cx.text, fontSize=12.sp, fontWeight=FontWeight.Bold, maxLines=1, overflow=TextOverflow.Ellipsis)
         Text("EP ${meta.episode} · ${downloadStateText(st)}" + (if (bytes > 0L) " · ${formatBytes(bytes)}" else ""),
           color=if (st == Download.STATE_COMPLETED) Cx.mint else Cx.textDim, fontSize=10.sp)
-      }
-      if (st == Download.STATE_COMPLETED) {
-        SettingChip("Play", true, modifier=Modifier.testTag("download-play-${meta.animeId}-${meta.episode}")) { onPlay(meta) }
-        Spacer(Modifier.width(6.dp))
       }
       SettingChip("Remove", false, modifier=Modifier.testTag("download-remove-${meta.animeId}-${meta.episode}")) {
         Downloads.remove(context, meta.animeId, meta.episode); onChanged()

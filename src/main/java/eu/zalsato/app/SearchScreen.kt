@@ -124,7 +124,7 @@ fun SearchScreen(state: AppState, onAnime: (Anime) -> Unit, seedQuery: String?, 
             ) {
                 items(results, key = { it.id }) { anime ->
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                        AnimeTile(anime, { onAnime(anime) }, 104)
+                        AnimeTile(anime, { onAnime(state.animeById(anime.id) ?: anime) }, 104)
                     }
                 }
             }

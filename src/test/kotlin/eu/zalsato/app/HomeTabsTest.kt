@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -88,13 +90,15 @@ class HomeTabsTest {
     @Test
     fun searchShowsResultsNoMatchAndFailure() {
         val app = launchApp()
+        compose.waitForTiles()
         compose.onNodeWithTag("tab-Search").performClick()
         compose.onNodeWithTag("search-field").performTextInput("lantern")
         compose.waitForTiles(1)
-        // A search hit opens as itself: it has no playable episode, and the detail says so.
+        // The hit opens as Home's loaded title does, with its episodes 1-7 to play.
         compose.onAllNodesWithTag("tile")[0].performClick()
         compose.openDetail("Skyward Lanterns")
-        compose.waitForTag("detail-no-episodes")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("7") and hasClickAction())
+        assertFalse(compose.hasText("No episodes to play"))
         app.back()
         compose.onNodeWithTag("search-field").performTextInput("zzz")
         compose.waitForText("No matches")

@@ -102,6 +102,8 @@ class UpdateTest : QuietStart(build = 52) {
         val short = Updates.download(ctx(), release.copy(size = release.size + 1)) { _, _ -> }
         assertTrue(short.exceptionOrNull()!!.message!!.startsWith("Size mismatch"))
         assertFalse(file.exists())
+        // A descriptor that gives no size is checked by its SHA-256 alone.
+        assertEquals(release.size, Updates.download(ctx(), release.copy(size = 0)) { _, _ -> }.getOrThrow().length())
         Updates.skip(ctx(), 52)
         assertNull(Updates.check(ctx()))
         assertNotNull(Updates.check(ctx(), force = true))
