@@ -16,7 +16,7 @@ object Api {
     private val COVERS_URL: String = System.getProperty("cortex.covers.url") ?: "https://graphql.anilist.co"
     private const val UA = "CortexAnimeAndroid/4.0 (eu.zalsato.app)"
 
-    private suspend fun get(url: String, timeoutMs: Int = 15000): String = withContext(Dispatchers.IO) {
+    internal suspend fun get(url: String, timeoutMs: Int = 15000): String = withContext(Dispatchers.IO) {
         var lastErr: Exception? = null
         repeat(2) { attempt ->
             try {
