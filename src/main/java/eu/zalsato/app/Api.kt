@@ -138,8 +138,11 @@ object Api {
                     .put("variables", JSONObject().put("ids", JSONArray(cleaned)))
                     .toString()
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val text = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val text = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 val media = JSONObject(text).optJSONObject("data")?.optJSONObject("Page")
                     ?.optJSONArray("media") ?: return@withContext emptyMap()
                 val out = HashMap<Int, String>()

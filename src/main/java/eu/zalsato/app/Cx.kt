@@ -71,23 +71,28 @@ object Cx {
     // Switches every theme-following color to the given theme, in light or dark form.
     fun applyTheme(theme: CortexTheme, light: Boolean) {
         // Each write recomposes its readers. light comes from the caller, so it can differ from
-        // theme.light.
+        // theme.light; then the background moves most of the way to white or black to match.
+        val background = when {
+            light == theme.light -> theme.background
+            light -> lerp(theme.background, Color.White, 0.94f)
+            else -> lerp(theme.background, Color.Black, 0.92f)
+        }
         accentState = theme.accent
-        bgState = theme.background
+        bgState = background
         lightState = light
         if (light) {
             // Light panels sit 70% and 88% of the way to white. The text switches to dark,
             // semi-transparent tones.
-            panelState = lerp(theme.background, Color.White, 0.70f)
-            panelHighState = lerp(theme.background, Color.White, 0.88f)
+            panelState = lerp(background, Color.White, 0.70f)
+            panelHighState = lerp(background, Color.White, 0.88f)
             textState = Color(0xF21A1712)
             textDimState = Color(0xA6201C17)
             textFaintState = Color(0x7A201C17)
             hairlineState = Color(0x1F000000)
         } else {
             // Dark panels are only 7% and 12% brighter than the background.
-            panelState = lerp(theme.background, Color.White, 0.07f)
-            panelHighState = lerp(theme.background, Color.White, 0.12f)
+            panelState = lerp(background, Color.White, 0.07f)
+            panelHighState = lerp(background, Color.White, 0.12f)
             textState = Color(0xEBFFFFFF)
             textDimState = Color(0x99FFFFFF)
             textFaintState = Color(0x66FFFFFF)

@@ -59,8 +59,7 @@ object LauncherIcons {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit().putString(KEY, icon.name).apply()
         }
-        // On failure, returns the entry with alias ".LauncherCosmic", or the requested icon if no
-        // entry has that alias.
-        return if (ok) icon else LauncherIcon.entries.firstOrNull { it.alias == ".LauncherCosmic" } ?: icon
+        // On failure, returns the stored choice, which is still the icon in effect.
+        return if (ok) icon else enabled(context)
     }
 }

@@ -59,8 +59,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Kept until the UI callback clears it.
-        pendingLink.value = intent?.data
+        // Kept until the UI callback clears it. A recreated activity handled its intent already.
+        pendingLink.value = intent?.data.takeIf { savedInstanceState == null }
         Downloads.ensureChannel(this)
         setContent {
             val appearance = AppearanceStore.get(androidx.compose.ui.platform.LocalContext.current)

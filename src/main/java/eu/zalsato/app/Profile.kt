@@ -341,8 +341,7 @@ fun WhatsNewScreen(onClose: () -> Unit) {
 private fun WhatsNewRow(title: String, body: String) {
   Row(Modifier.fillMaxWidth().padding(vertical = 7.dp),
     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-    Box(Modifier.size(7.dp).background(Cx.purple, CircleShape)
-      .padding(top = 6.dp))
+    Box(Modifier.padding(top = 6.dp).size(7.dp).background(Cx.purple, CircleShape))
     Spacer(Modifier.width(10.dp))
     Column {
       Text(title, color = Cx.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)

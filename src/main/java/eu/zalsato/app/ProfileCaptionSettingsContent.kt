@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.zIndex
 
 /**
  * Each change updates both the shared state, which redraws the preview, and settings.
@@ -74,14 +75,18 @@ class ProfileCaptionSettingsContent(
 		}
 		// Felirat-előnézet a kiválasztott méret, háttér és pozíció szerint
 		Spacer(Modifier.height(4.dp))
-		// Only "high" aligns the caption to the top; "low" and "standard" stay centered and differ
-		// only by bottom padding.
+		// "high" aligns the caption to the top and "low" to the bottom, each 10 dp in; "standard"
+		// stays centered.
 		Box(
 			Modifier
 				.fillMaxWidth()
 				.height(96.dp)
 				.background(Cx.black, RoundedCornerShape(12.dp)),
-			contentAlignment = if (captionPosition == "high") Alignment.TopCenter else Alignment.Center
+			contentAlignment = when (captionPosition) {
+				"high" -> Alignment.TopCenter
+				"low" -> Alignment.BottomCenter
+				else -> Alignment.Center
+			}
 		) {
 			// The preview is 62% of the chosen size, so 14 to 40 pt becomes about 8.7 to 24.8 sp.
 			Text(
@@ -104,8 +109,8 @@ class ProfileCaptionSettingsContent(
 						vertical = if (captionBackground == "box") 5.dp else 0.dp
 					)
 			)
-			// With "outline" a black copy 1.2 sp larger is added; at 20 pt that is 13.6 sp against
-			// 12.4 sp.
+			// With "outline" a black copy 1.2 sp larger is added behind the caption; at 20 pt that
+			// is 13.6 sp against 12.4 sp.
 			if (captionBackground == "outline") {
 				Text(
 					text = "Így néz ki a felirat a lejátszóban",
@@ -114,6 +119,7 @@ class ProfileCaptionSettingsContent(
 					fontWeight = FontWeight.SemiBold,
 					textAlign = TextAlign.Center,
 					modifier = Modifier
+						.zIndex(-1f)
 						.padding(
 							top = if (captionPosition == "high") 10.dp else 0.dp,
 							bottom = if (captionPosition == "low") 10.dp else 0.dp

@@ -13,7 +13,11 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +48,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -133,11 +138,18 @@ fun Modifier.pressScale(enabled: Boolean = true): Modifier {
         spring(dampingRatio = 0.72f, stiffness = 700f),
         label = "pressTilt",
     )
-    // Passing a null indication draws no ripple. The empty click handler exists only so presses
-    // reach the source.
+    // Presses are read, not consumed, so the clickable chained after this still takes the tap;
+    // nothing draws a ripple.
     return scale(scale)
         .graphicsLayer { rotationX = tilt }
-        .clickable(source, null) {}
+        .pointerInput(source) {
+            awaitEachGesture {
+                val press = PressInteraction.Press(awaitFirstDown(requireUnconsumed = false).position)
+                source.tryEmit(press)
+                waitForUpOrCancellation()
+                source.tryEmit(PressInteraction.Release(press))
+            }
+        }
 }
 
 @Composable

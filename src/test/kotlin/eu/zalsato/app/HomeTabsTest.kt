@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
@@ -53,12 +55,17 @@ internal fun ComposeTestRule.openDetail(title: String) {
     waitForText(title)
 }
 
-/** Scrolls Home's column until the node is at its top, then taps it. */
-internal fun ComposeTestRule.tapOnHome(node: SemanticsNodeInteraction) {
+/** Scrolls Home's column until the node is at its top. */
+internal fun ComposeTestRule.scrollOnHome(node: SemanticsNodeInteraction): SemanticsNodeInteraction {
     val column = onAllNodes(hasScrollAction())[0]
     val dy = node.fetchSemanticsNode().positionInRoot.y - column.fetchSemanticsNode().positionInRoot.y
     column.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
-    node.performClick()
+    return node
+}
+
+/** Scrolls Home's column until the node is at its top, then taps it. */
+internal fun ComposeTestRule.tapOnHome(node: SemanticsNodeInteraction) {
+    scrollOnHome(node).performClick()
 }
 
 /** Issue 4: Home, Search and New through MainActivity against the stand-ins. */
@@ -85,6 +92,19 @@ class HomeTabsTest {
         compose.tapOnHome(compose.onNodeWithTag("genre-Action"))
         compose.waitUntil(15_000) { compose.hasText("Blade of the Ninth Gate") && compose.onAllNodesWithTag("tile").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithTag("search-field").assert(hasText("Action"))
+    }
+
+    @Test
+    fun aHeldTileShrinksAndItsTapStillOpens() {
+        launchApp()
+        compose.waitForTiles()
+        val tile = compose.scrollOnHome(compose.onAllNodesWithTag("tile")[0])
+        val title = compose.onAllNodes(hasText("Skyward Lanterns") and hasAnyAncestor(hasTestTag("tile")), useUnmergedTree = true)[0]
+        val rest = title.fetchSemanticsNode().boundsInRoot.width
+        tile.performTouchInput { down(center) }
+        compose.waitUntil(5_000) { title.fetchSemanticsNode().boundsInRoot.width < rest * 0.99f }
+        tile.performTouchInput { up() }
+        compose.openDetail("Skyward Lanterns")
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -218,8 +216,7 @@ class PlayerFlowTest : PlayerRun() {
             compose.mainClock.advanceTimeByFrame()
             val stage = compose.onNodeWithTag("stage").fetchSemanticsNode().boundsInWindow
             val caption = compose.onNodeWithTag("player-caption", useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            val bitmap = screenBitmap(activity)
             var dark = 0
             for (x in stage.left.toInt() until stage.right.toInt()) for (y in stage.top.toInt() until stage.bottom.toInt()) {
                 if (android.graphics.Color.red(bitmap.getPixel(x, y)) < 100) dark++
@@ -232,10 +229,10 @@ class PlayerFlowTest : PlayerRun() {
         val (low, _) = draw("low", "box")
         val (plain, noneDark) = draw("standard", "none")
         val (_, outlineDark) = draw("standard", "outline")
-        // Standard is centred, high sits 10 dp under the top, low is centred over a 10 dp bottom pad.
+        // Standard is centred, high sits 10 dp under the top and low 10 dp over the bottom.
         assertTrue(abs(standard.center.y - px(80)) < 1f)
         assertTrue(abs(high.top - px(10)) < 1f)
-        assertTrue(abs(low.center.y - px(75)) < 1f)
+        assertTrue(abs(low.bottom - px(150)) < 1f)
         // The box pads 5 dp above and below and fills the caption; white text alone draws nothing
         // dark; the outline draws a black copy behind it.
         assertTrue(abs(standard.height - plain.height - px(10)) < 1f)

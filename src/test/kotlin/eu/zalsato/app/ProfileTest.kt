@@ -9,11 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.*
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.exoplayer.offline.*
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
@@ -80,6 +83,25 @@ class ProfileTest : QuietStart(build = 51) {
         ui.onNodeWithText("OFF").assertExists()
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theOutlinePreviewDrawsItsTextOverTheBlackCopy() {
+        profile()
+        /** Light pixels within the preview caption, drawn with the chosen background. */
+        fun lightPixels(background: String): Int {
+            tapText(background)
+            val text = ui.onAllNodesWithText("Így néz ki a felirat a lejátszóban")[0].performScrollTo().fetchSemanticsNode().boundsInWindow
+            val bitmap = screenBitmap(ui.activity)
+            var light = 0
+            for (x in text.left.toInt() until text.right.toInt()) for (y in text.top.toInt() until text.bottom.toInt()) {
+                if (android.graphics.Color.red(bitmap.getPixel(x, y)) > 150) light++
+            }
+            return light
+        }
+        val plain = lightPixels("None")
+        assertTrue(plain > 0)
+        assertTrue(lightPixels("Outline") >= plain * 0.8f)
+    }
+
     @Test fun themeAndModeRecolourAtOnceAndPersist() {
         profile()
         val swatches = ui.onAllNodes(SemanticsMatcher("theme swatch") {
@@ -89,6 +111,8 @@ class ProfileTest : QuietStart(build = 51) {
         assertEquals(CortexTheme.Sakura.accent, Cx.purple)
         tapText("Light")
         assertEquals(true, Cx.light)
+        // A dark theme in light mode gets a light background under its dark text.
+        assertTrue(Cx.black.luminance() > 0.5f)
         ui.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Switch))[0].performScrollTo().performClick()
         assertEquals(true, Motion.reduce)
         // What a new process reads back.

@@ -50,11 +50,15 @@ fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 15_000) =
 fun SemanticsNodeInteractionsProvider.hasText(text: String) =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-/** Draws the activity's window into a PNG (needs Robolectric's native graphics). */
-fun saveScreen(activity: Activity, file: File) {
+/** Draws the activity's window into a bitmap (needs Robolectric's native graphics). */
+fun screenBitmap(activity: Activity): Bitmap {
     val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
+
+/** Draws the activity's window into a PNG. */
+fun saveScreen(activity: Activity, file: File) {
+    val bitmap = screenBitmap(activity)
     file.parentFile?.mkdirs()
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -3,6 +3,7 @@ package eu.zalsato.app
 import android.app.DownloadManager
 import android.content.Intent
 import android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -58,6 +59,14 @@ class UpdateTest : QuietStart(build = 52) {
         ui.waitUntil(5_000) { !ui.hasText("Downloaded and verified") }
         val dm = shadowOf(ui.activity.getSystemService(DownloadManager::class.java))
         assertEquals(1, dm.requestCount)
+    }
+
+    @Test fun aTapWhileDownloadingStartsNoSecondDownload() {
+        val release = runBlocking { Updates.check(ctx())!! }
+        var downloads = 0
+        ui.runOnUiThread { ui.activity.setContent { UpdateSheet(release, UpdatePhase.Downloading(release, 40, 1_000L), { downloads++ }, {}, {}, {}) } }
+        ui.onNodeWithText("Downloading…").performClick()
+        assertEquals(0, downloads)
     }
 
     @Test fun aMismatchedChecksumEndsInFailed() {

@@ -48,7 +48,7 @@ object WidgetArt {
     /**
      * Returns the cover for [url] as a bitmap: from cache when fresh, otherwise
      * downloaded (updating the disk cache) before decoding. A failed download
-     * yields null.
+     * yields the cached copy, even if stale, or null.
      */
     suspend fun load(context: Context, url: String?, width: Int = 320, height: Int = 420): Bitmap? {
         if (url.isNullOrBlank()) return null
@@ -75,7 +75,7 @@ object WidgetArt {
                 } finally {
                     connection.disconnect()
                 }
-            }.getOrNull()
+            }.getOrNull() ?: cached
         }
     }
 
