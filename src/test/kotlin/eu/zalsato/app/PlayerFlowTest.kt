@@ -216,12 +216,7 @@ class PlayerFlowTest : PlayerRun() {
             compose.mainClock.advanceTimeByFrame()
             val stage = compose.onNodeWithTag("stage").fetchSemanticsNode().boundsInWindow
             val caption = compose.onNodeWithTag("player-caption", useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
-            val bitmap = screenBitmap(activity)
-            var dark = 0
-            for (x in stage.left.toInt() until stage.right.toInt()) for (y in stage.top.toInt() until stage.bottom.toInt()) {
-                if (android.graphics.Color.red(bitmap.getPixel(x, y)) < 100) dark++
-            }
-            return caption.translate(-stage.left, -stage.top) to dark
+            return caption.translate(-stage.left, -stage.top) to screenBitmap(activity).countPixels(stage) { it < 100 }
         }
         val px = { dp: Int -> with(compose.density) { dp.dp.toPx() } }
         val (standard, boxDark) = draw("standard", "box")

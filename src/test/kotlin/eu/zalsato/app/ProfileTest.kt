@@ -90,12 +90,7 @@ class ProfileTest : QuietStart(build = 51) {
         fun lightPixels(background: String): Int {
             tapText(background)
             val text = ui.onAllNodesWithText("Így néz ki a felirat a lejátszóban")[0].performScrollTo().fetchSemanticsNode().boundsInWindow
-            val bitmap = screenBitmap(ui.activity)
-            var light = 0
-            for (x in text.left.toInt() until text.right.toInt()) for (y in text.top.toInt() until text.bottom.toInt()) {
-                if (android.graphics.Color.red(bitmap.getPixel(x, y)) > 150) light++
-            }
-            return light
+            return screenBitmap(ui.activity).countPixels(text) { it > 150 }
         }
         val plain = lightPixels("None")
         assertTrue(plain > 0)

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -54,6 +55,15 @@ fun SemanticsNodeInteractionsProvider.hasText(text: String) =
 fun screenBitmap(activity: Activity): Bitmap {
     val view = activity.window.decorView
     return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+}
+
+/** How many pixels of the window's bitmap within [area] have a red channel that [red] accepts. */
+fun Bitmap.countPixels(area: Rect, red: (Int) -> Boolean): Int {
+    var n = 0
+    for (x in area.left.toInt() until area.right.toInt()) for (y in area.top.toInt() until area.bottom.toInt()) {
+        if (red(android.graphics.Color.red(getPixel(x, y)))) n++
+    }
+    return n
 }
 
 /** Draws the activity's window into a PNG. */

@@ -69,7 +69,7 @@ object WidgetArt {
                 }
                 try {
                     // A non-2xx response falls back to the cached copy, even if stale, or to null.
-                    if (connection.responseCode !in 200..299) return@withContext decode(target, width, height)
+                    if (connection.responseCode !in 200..299) return@withContext cached
                     target.writeBytes(connection.inputStream.use { it.readBytes() })
                     decode(target, width, height)
                 } finally {
