@@ -43,10 +43,9 @@ import java.util.Locale
 fun DetailScreen(state: AppState, anime: Anime, onBack: () -> Unit, onPlay: (Int) -> Unit) {
     // The grid's items are the episode numbers; the DetailGrid* helpers read them by index.
     val items: List<Any?> = remember(anime) { (1..anime.playableEpisodes).toList() }
-    // The episode number is the key; a null key is not allowed, so the default key serves as the
-    // (shared) content type instead.
+    // The episode number is the key; every tile shares the default (null) content type.
     val gridKey = remember(items) { DetailGridKey({ it as Int }, items) }
-    val gridContentType = remember(items) { DetailGridContentType(DetailGridDefaultKey, items) }
+    val gridContentType = remember(items) { DetailGridContentType(DetailGridDefaultContentType, items) }
     val gridSpan = remember(items) { DetailGridSpan({ GridItemSpan(1) }, items) }
     val itemContent = remember(items, onPlay) { DetailGridItemContent(items, onPlay) }
 

@@ -153,13 +153,13 @@ private fun HeroPager(heroes: List<Anime>, open: (Anime) -> () -> Unit) {
 
 /**
  * A headed row of tiles; an empty list shows nothing. LazyRow needs a non-null key, so the key is
- * the anime id, and HomeListDefaultKey's null serves as every item's content type.
+ * the anime id, and HomeListDefaultContentType's null serves as every item's content type.
  */
 @Composable
 private fun AnimeRail(title: String, list: List<Anime>, open: (Anime) -> () -> Unit) {
     if (list.isEmpty()) return
     val keyOf = remember(list) { HomeListKey({ (it as Anime).id }, list) }
-    val typeOf = remember(list) { HomeListContentType(HomeListDefaultKey, list) }
+    val typeOf = remember(list) { HomeListContentType(HomeListDefaultContentType, list) }
     SectionHeading(title)
     Spacer(Modifier.height(10.dp))
     LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -174,7 +174,7 @@ private fun AnimeRail(title: String, list: List<Anime>, open: (Anime) -> () -> U
 @Composable
 private fun ReleaseStrip(state: AppState, releases: List<Release>, onAnime: (Anime) -> Unit) {
     val keyOf = remember(releases) { HomeListKey({ (it as Release).id }, releases) }
-    val typeOf = remember(releases) { HomeListContentType(HomeListDefaultKey, releases) }
+    val typeOf = remember(releases) { HomeListContentType(HomeListDefaultContentType, releases) }
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Cx.purpleGlow).padding(12.dp)) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(releases.size, key = { i -> keyOf(i) ?: i }, contentType = typeOf) { i ->
@@ -201,7 +201,7 @@ private fun ReleaseStrip(state: AppState, releases: List<Release>, onAnime: (Ani
 @Composable
 private fun GenreRow(genres: List<String>, onGenre: (String) -> Unit) {
     val keyOf = remember(genres) { HomeGenreKey({ it as String }, genres) }
-    val typeOf = remember(genres) { HomeGenreContentType(HomeGenreDefaultKey, genres) }
+    val typeOf = remember(genres) { HomeGenreContentType(HomeGenreDefaultContentType, genres) }
     val chip = remember(genres, onGenre) { HomeGenreItem(genres, onGenre) }
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(genres.size, key = { i -> keyOf(i) ?: i }, contentType = typeOf) { i ->

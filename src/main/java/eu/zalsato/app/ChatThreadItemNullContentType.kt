@@ -1,7 +1,7 @@
 package eu.zalsato.app
 
 // Gives no content type for any item.
-object ChatThreadItemNullKey : (Any) -> Any? {
+object ChatThreadItemNullContentType : (Any) -> Any? {
     /**
      * Ignores the item, so every item gets a null content type.
      */

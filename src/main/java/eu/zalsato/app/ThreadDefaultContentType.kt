@@ -1,7 +1,7 @@
 package eu.zalsato.app
 
 // Default content type for thread items: every thread shares the null type.
-internal object ThreadDefaultKey : (SocialThread) -> Nothing? {
+internal object ThreadDefaultContentType : (SocialThread) -> Nothing? {
     /**
      * One shared type lets any thread row be reused for another.
      */
