@@ -13,7 +13,7 @@ class ChatThreadItemContent(
     private val thread: SocialThread,
     private val scope: CoroutineScope,
     private val messages: SnapshotStateList<SocialMessage>,
-    private val errorDelegate: MutableState<String?>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     fun Content(
@@ -24,8 +24,8 @@ class ChatThreadItemContent(
         val username = thread.username
         // The remember keys leave out message, so one delete callback is kept across
         // recompositions while scope, store, thread, messages and error stay equal.
-        MessageBubble(store = store, myUsername = username, message = message, onDelete = remember(scope, store, thread, messages, errorDelegate) {
-            SocialChatThreadDelete(scope, store, thread, messages, errorDelegate)
+        MessageBubble(store = store, myUsername = username, message = message, onDelete = remember(scope, store, thread, messages, error) {
+            SocialChatThreadDelete(scope, store, thread, messages, error)
         })
     }
 }

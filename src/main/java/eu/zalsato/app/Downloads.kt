@@ -82,13 +82,13 @@ object Downloads {
     /** Process-wide download manager. */
     fun manager(context: Context): DownloadManager {
         managerInstance?.let { return it }
-        val dsp = DefaultDataSource.Factory(
+        val dataSourceFactory = DefaultDataSource.Factory(
             context,
             DefaultHttpDataSource.Factory().setUserAgent("CortexAnimeAndroid/4.0"),
         )
         // Up to three download tasks run at once; the pool is reused if the manager is rebuilt.
         val pool = executor ?: Executors.newFixedThreadPool(3).also { executor = it }
-        return DownloadManager(context, StandaloneDatabaseProvider(context), cache(context), dsp, pool)
+        return DownloadManager(context, StandaloneDatabaseProvider(context), cache(context), dataSourceFactory, pool)
             .also { managerInstance = it }
     }
 

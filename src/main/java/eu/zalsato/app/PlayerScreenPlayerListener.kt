@@ -10,12 +10,12 @@ import androidx.media3.common.Player
 internal class PlayerScreenPlayerListener(
     private val settings: Settings,
     private val anime: Anime,
-    private val episodesFinishedDelegate: MutableState<Int>,
-    private val episodeDelegate: MutableState<Int>,
-    private val askGuardDelegate: MutableState<Boolean>,
-    private val guardSecondsDelegate: MutableState<Int>,
-    private val nextCountdownDelegate: MutableState<Int>,
-    private val playingDelegate: MutableState<Boolean>
+    private val episodesFinishedState: MutableState<Int>,
+    private val episodeState: MutableState<Int>,
+    private val askGuardState: MutableState<Boolean>,
+    private val guardSecondsState: MutableState<Int>,
+    private val nextCountdownState: MutableState<Int>,
+    private val playingState: MutableState<Boolean>
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_ENDED) {
@@ -38,38 +38,38 @@ internal class PlayerScreenPlayerListener(
     }
 
     private var episodesFinished: Int
-        get() = episodesFinishedDelegate.value
+        get() = episodesFinishedState.value
         set(value) {
-            episodesFinishedDelegate.value = value
+            episodesFinishedState.value = value
         }
 
     private var episode: Int
-        get() = episodeDelegate.value
+        get() = episodeState.value
         set(value) {
-            episodeDelegate.value = value
+            episodeState.value = value
         }
 
     private var askGuard: Boolean
-        get() = askGuardDelegate.value
+        get() = askGuardState.value
         set(value) {
-            askGuardDelegate.value = value
+            askGuardState.value = value
         }
 
     private var guardSeconds: Int
-        get() = guardSecondsDelegate.value
+        get() = guardSecondsState.value
         set(value) {
-            guardSecondsDelegate.value = value
+            guardSecondsState.value = value
         }
 
     private var nextCountdown: Int
-        get() = nextCountdownDelegate.value
+        get() = nextCountdownState.value
         set(value) {
-            nextCountdownDelegate.value = value
+            nextCountdownState.value = value
         }
 
     private var playing: Boolean
-        get() = playingDelegate.value
+        get() = playingState.value
         set(value) {
-            playingDelegate.value = value
+            playingState.value = value
         }
 }

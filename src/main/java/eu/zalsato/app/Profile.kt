@@ -99,7 +99,7 @@ onOpenSocial: () -> Unit = {}, onInfo: (InfoKind) -> Unit = {},
     Card { ProfileUpdate(onCheckUpdate, release) }
     Spacer(Modifier.height(10.dp))
 
-    Card { PlayerProviderPicker(state) }
+    Card { StreamLanguagePicker(state) }
     Spacer(Modifier.height(18.dp))
 
     SectionHeading("Playback"); Spacer(Modifier.height(8.dp))
@@ -196,7 +196,7 @@ private fun ProfileUpdate(onCheckUpdate: () -> Unit, release: AndroidRelease?) {
 
 /** The stream language handed to Api.resolve; the player reads it from Settings. */
 @Composable
-private fun PlayerProviderPicker(state: AppState) {
+private fun StreamLanguagePicker(state: AppState) {
   var lang by remember { mutableStateOf(state.settings.streamLang) }
   Text("Stream language", color=Cx.text, fontSize=13.sp, fontWeight=FontWeight.Bold)
   Text("The version the player asks the server for.", color=Cx.textFaint, fontSize=11.sp)

@@ -45,8 +45,8 @@ fun UpdateSheetContent(
                     updatePhase.value = UpdatePhase.Downloading(release, 0, 0L)
                     // Each progress report replaces the phase; the result then ends in Ready with
                     // the file or Failed with the error message.
-                    Updates.download(context, release) { read, total ->
-                        updatePhase.value = UpdatePhase.Downloading(release, read, total)
+                    Updates.download(context, release) { percent, bytes ->
+                        updatePhase.value = UpdatePhase.Downloading(release, percent, bytes)
                     }
                         .onSuccess { file ->
                             updatePhase.value = UpdatePhase.Ready(release, file)

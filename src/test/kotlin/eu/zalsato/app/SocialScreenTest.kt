@@ -147,7 +147,7 @@ class SocialScreenTest {
         val error = mutableStateOf<String?>(null)
         val threads = mutableStateOf<List<SocialThread>>(emptyList())
         val selected = mutableStateOf<SocialThread?>(SocialThread(2, "bence", null, "", 0L, false, 0))
-        fun send() = runBlocking { SocialActionLambda(this, draft, store, sending, error, threads, mutableStateOf(false), selected)() }
+        fun send() = runBlocking { SocialSendAction(this, draft, store, sending, error, threads, mutableStateOf(false), selected)() }
         send()
         assertEquals(listOf("" to "Szia"), threads.value.map { draft.value to it.last })
         assertFalse(sending.value)

@@ -70,7 +70,7 @@ class TrendingWidget : GlanceAppWidget() {
                         Box(
                             modifier = GlanceModifier.fillMaxSize(),
                             contentAlignment = Alignment.TopStart
-                        ) { ComposableSingletonsWidgetsKt.lambda3() }
+                        ) { WidgetFragments.numberOneBadge() }
                     }
                     // This adds cells - 1 rows under the hero. For example, cells = 4 shows ranks
                     // 2–4.

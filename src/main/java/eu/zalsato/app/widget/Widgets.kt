@@ -72,7 +72,7 @@ internal fun BrandMark(context: Context, trailing: String?) {
                 .size(16.dp)
                 .cornerRadius(8.dp)
                 .background(WidgetColors.purple)
-        ) { ComposableSingletonsWidgetsKt.lambda1() }
+        ) { WidgetFragments.brandLetter() }
         Spacer(GlanceModifier.width(6.dp))
         Text(
             text = "CORTEX",

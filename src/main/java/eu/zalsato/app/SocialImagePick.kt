@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Function object for an image pick; each call hands the picked uri and all captured state to
  * handleUriPicked.
  */
-class SocialUriLambda(
+class SocialImagePick(
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
     private val context: Context,

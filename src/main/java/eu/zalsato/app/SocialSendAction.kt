@@ -3,7 +3,7 @@ package eu.zalsato.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class SocialActionLambda(
+class SocialSendAction(
     private val scope: CoroutineScope,
     private val text: MutableState<String>,
     private val store: SocialStore,
@@ -14,10 +14,10 @@ class SocialActionLambda(
     private val selected: MutableState<SocialThread?>,
 ) : () -> Unit {
     /**
-     * Forwards the captured draft text, thread list, loading flag and selection to handleAction on
+     * Forwards the captured draft text, thread list, loading flag and selection to sendDraft on
      * every call.
      */
     override fun invoke() {
-        handleAction(scope, text, store, sending, error, threads, loading, selected)
+        sendDraft(scope, text, store, sending, error, threads, loading, selected)
     }
 }

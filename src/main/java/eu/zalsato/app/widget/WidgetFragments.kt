@@ -15,8 +15,8 @@ import androidx.glance.text.TextStyle
 /**
  * Reusable composable fragments for the widgets.
  */
-internal object ComposableSingletonsWidgetsKt {
-  public val lambda1: @Composable () -> Unit = {
+internal object WidgetFragments {
+  public val brandLetter: @Composable () -> Unit = {
     Text(
       "C",
       GlanceModifier.padding(
@@ -32,9 +32,9 @@ internal object ComposableSingletonsWidgetsKt {
   }
 
   /**
-   * Uses the background colour so it contrasts with lambda3's purple badge.
+   * Uses the background colour so it contrasts with numberOneBadge's purple badge.
    */
-  public val lambda2: @Composable () -> Unit = {
+  public val numberOneLabel: @Composable () -> Unit = {
     Text(
       "NO. 1",
       style = TextStyle(
@@ -49,7 +49,7 @@ internal object ComposableSingletonsWidgetsKt {
    * Modifier order matters: the first padding is an uncoloured margin, then the purple rounded
    * fill, then inner padding around the label.
    */
-  public val lambda3: @Composable () -> Unit = {
+  public val numberOneBadge: @Composable () -> Unit = {
     Box(
       modifier = GlanceModifier
         .padding(7.dp)
@@ -59,7 +59,7 @@ internal object ComposableSingletonsWidgetsKt {
           horizontal = 6.dp,
           vertical = 2.dp
         ),
-      content = lambda2
+      content = numberOneLabel
     )
   }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class SocialListLambda(
+class SocialThreadList(
     private val scope: CoroutineScope,
     private val store: SocialStore,
     private val account: SocialAccount,
@@ -18,9 +18,9 @@ class SocialListLambda(
 ) : (LazyListScope) -> Unit {
     /**
      * Builds the lazy list content by passing every captured state, including the nullable thread
-     * list, plus the receiving LazyListScope to buildMessageList.
+     * list, plus the receiving LazyListScope to buildThreadList.
      */
     override fun invoke(listScope: LazyListScope) {
-        buildMessageList(scope, store, account, threads, loading, error, draft, sending, selected, refresh, listScope)
+        buildThreadList(scope, store, account, threads, loading, error, draft, sending, selected, refresh, listScope)
     }
 }
