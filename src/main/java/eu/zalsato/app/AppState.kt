@@ -31,11 +31,8 @@ class AppState(app: Application) : AndroidViewModel(app) {
 
     /** Shown until dismissed; the seen flag is persisted in preferences. */
     var showsWhatsNew by mutableStateOf(
-        "cortex-anime".let {
-            // Reads the same key dismissWhatsNew writes, so the prompt shows until that key holds
-            // true.
-            app.getSharedPreferences(it, Application.MODE_PRIVATE).getBoolean("whatsNew.seen.510", false).let { seen -> !seen }
-        },
+        // Reads the same key dismissWhatsNew writes, so the prompt shows until that key holds true.
+        !app.getSharedPreferences("cortex-anime", Application.MODE_PRIVATE).getBoolean("whatsNew.seen.510", false),
     )
 
     fun dismissWhatsNew() {

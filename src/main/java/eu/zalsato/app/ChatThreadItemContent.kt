@@ -21,10 +21,9 @@ class ChatThreadItemContent(
         index: Int,
     ) {
         val message = items[index]
-        val username = thread.username
         // The remember keys leave out message, so one delete callback is kept across
         // recompositions while scope, store, thread, messages and error stay equal.
-        MessageBubble(store = store, myUsername = username, message = message, onDelete = remember(scope, store, thread, messages, error) {
+        MessageBubble(store = store, myUsername = thread.username, message = message, onDelete = remember(scope, store, thread, messages, error) {
             SocialChatThreadDelete(scope, store, thread, messages, error)
         })
     }

@@ -7,8 +7,5 @@ class ChatThreadItemContentType(
     /**
      * Maps a list index to its message's content type; index must be in range.
      */
-    override fun invoke(index: Int): Any? {
-        val message = items[index]
-        return contentType(message)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

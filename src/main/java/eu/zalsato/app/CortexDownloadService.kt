@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.scheduler.PlatformScheduler
 class CortexDownloadService :
     DownloadService(
         1,
-        1000L
+        DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL
     ) {
     companion object { const val CHANNEL_ID = "cortex-downloads" }
 

@@ -39,7 +39,7 @@ object Downloads {
         runCatching {
             context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(
-                    "cortex-downloads",
+                    CortexDownloadService.CHANNEL_ID,
                     context.getString(R.string.download_channel_name),
                     NotificationManager.IMPORTANCE_LOW,
                 ),
@@ -150,9 +150,7 @@ object Downloads {
     }
 
     fun saved(context: Context): List<Pair<Meta, Int>> {
-        val prefs = prefs(context)
-        val everything = prefs.all
-        return everything.entries
+        return prefs(context).all.entries
             .filter { it.key.startsWith("meta.") }
             .mapNotNull { (_, value) ->
                 val meta = runCatching { Meta.from(JSONObject(value as String)) }.getOrNull()
@@ -218,8 +216,8 @@ object Downloads {
         val cover: String?,
         val streamUrl: String,
         val subtitleUrl: String?,
-        val intro: eu.zalsato.app.SkipSegment?,
-        val outro: eu.zalsato.app.SkipSegment?,
+        val intro: SkipSegment?,
+        val outro: SkipSegment?,
         val episodes: Int,
     ) {
         fun toJson() = JSONObject().apply {
@@ -251,7 +249,7 @@ object Downloads {
 
             private fun segment(o: JSONObject, start: String, end: String) =
                 if (o.has(start) && o.has(end)) {
-                    eu.zalsato.app.SkipSegment(o.optDouble(start), o.optDouble(end))
+                    SkipSegment(o.optDouble(start), o.optDouble(end))
                 } else {
                     null
                 }

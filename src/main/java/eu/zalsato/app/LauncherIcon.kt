@@ -67,7 +67,7 @@ fun LauncherIconCard() {
                         Modifier.size(52.dp)
                             .clip(RoundedCornerShape(15.dp))
                             .background(
-                                androidx.compose.ui.graphics.Brush.verticalGradient(
+                                Brush.verticalGradient(
                                     listOf(icon.accent, icon.accent.copy(alpha = 0.82f))
                                 )
                             )

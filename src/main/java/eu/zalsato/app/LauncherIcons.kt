@@ -2,6 +2,7 @@ package eu.zalsato.app
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 
 /**
  * Launcher icon choice. Each [LauncherIcon] maps to an activity alias; the
@@ -36,23 +37,23 @@ object LauncherIcons {
         runCatching {
             pm.setComponentEnabledSetting(
                 target,
-                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                android.content.pm.PackageManager.DONT_KILL_APP
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP
             )
         }
         // DEFAULT is accepted only for Cosmic, the one alias the manifest enables, so it counts as
         // in effect when left at its manifest state; the others are disabled by default.
         val ok = state(context, target) ==
-            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
-            state(context, target) == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && icon.alias == ".LauncherCosmic"
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED ||
+            state(context, target) == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && icon == LauncherIcon.Cosmic
         // If the target is not in effect, the other aliases and the stored choice stay unchanged.
         if (ok) {
             LauncherIcon.entries.filter { it != icon }.forEach { other ->
                 runCatching {
                     pm.setComponentEnabledSetting(
                         ComponentName(context, context.packageName + other.alias),
-                        android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                        android.content.pm.PackageManager.DONT_KILL_APP
+                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        PackageManager.DONT_KILL_APP
                     )
                 }
             }

@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,13 +50,14 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
     // Data URI of the latest launch or new intent, consumed by the UI.
-    private val pendingLink = mutableStateOf(null as Uri?)
+    private val pendingLink = mutableStateOf<Uri?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,11 +65,11 @@ class MainActivity : ComponentActivity() {
         pendingLink.value = intent?.data.takeIf { savedInstanceState == null }
         Downloads.ensureChannel(this)
         setContent {
-            val appearance = AppearanceStore.get(androidx.compose.ui.platform.LocalContext.current)
+            val appearance = AppearanceStore.get(LocalContext.current)
             val systemDark = isSystemInDarkTheme()
             // Keyed on systemDark, so the store is updated only when the system setting changes,
             // not on every recomposition.
-            androidx.compose.runtime.LaunchedEffect(systemDark) {
+            LaunchedEffect(systemDark) {
                 appearance.updateSystemDark(systemDark)
             }
             // Read the theme so this scope follows its changes.
@@ -124,11 +126,11 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         state.refreshCatalog()
         state.refreshReleases()
         if (state.showsWhatsNew) {
-            kotlinx.coroutines.delay(900)
+            delay(900)
             whatsNew = true
         }
         // Update check: silent banner + one auto-opened dialog per new version.
@@ -140,14 +142,14 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
             // per versionCode, even if this effect is cancelled before the delay ends.
             if (prefs.getInt("seenVersion", 0) != release.versionCode) {
                 prefs.edit().putInt("seenVersion", release.versionCode).apply()
-                kotlinx.coroutines.delay(1200)
+                delay(1200)
                 updateSheet = true
             }
         }
     }
 
     // External deep links open once.
-    androidx.compose.runtime.LaunchedEffect(pending) {
+    LaunchedEffect(pending) {
         val link = pending ?: return@LaunchedEffect
         val host = link.host.orEmpty()
         // Segments skip empty parts, so "//anime//5/" gives ["anime", "5"].
@@ -182,7 +184,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
         // rather than retried.
         clearPending()
     }
-    androidx.compose.runtime.LaunchedEffect(
+    LaunchedEffect(
         linkId,
         state.huCatalog.size,
         state.trending.size,
@@ -197,7 +199,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
             linkId = null
         }
     }
-    androidx.compose.runtime.LaunchedEffect(
+    LaunchedEffect(
         linkPlay,
         state.huCatalog.size,
         state.trending.size,
@@ -213,7 +215,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
     }
 
     // App shortcuts follow the actual Hungarian catalogue and open straight into deep links.
-    androidx.compose.runtime.LaunchedEffect(state.huCatalog.size) {
+    LaunchedEffect(state.huCatalog.size) {
         // With fewer than 3 Hungarian titles no shortcuts are published; otherwise up to 4 titles
         // plus "new" give at most 5.
         if (state.huCatalog.size < 3) return@LaunchedEffect
@@ -361,7 +363,7 @@ private fun CortexRoot(state: AppState, pending: Uri?, clearPending: () -> Unit)
  */
 @Composable
 private fun BottomBar(current: Tab, onSelect: (Tab) -> Unit) {
-    androidx.compose.foundation.layout.Column {
+    Column {
         Box(Modifier.fillMaxWidth().height(1.dp).background(Cx.hairline))
         Row(
             modifier = Modifier

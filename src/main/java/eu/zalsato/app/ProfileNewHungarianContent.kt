@@ -2,6 +2,7 @@ package eu.zalsato.app
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
@@ -30,7 +31,7 @@ internal class ProfileNewHungarianContent(
         Text("Small, medium and large sizes. Every row opens its own series, the header opens the release feed. Without a connection the last list stays visible with a SAVED marker.", color = Cx.textFaint, fontSize = 11.sp)
         Spacer(Modifier.height(10.dp))
         Button(
-            onClick = { context.startActivity(Intent(context, MainActivity::class.java).setData(android.net.Uri.parse("cortexanime://new"))) },
+            onClick = { context.startActivity(Intent(context, MainActivity::class.java).setData(Uri.parse("cortexanime://new"))) },
             colors = ButtonDefaults.buttonColors(containerColor = Cx.panelSoft)
         ) { Text("All new episodes", fontSize = 12.sp) }
     }

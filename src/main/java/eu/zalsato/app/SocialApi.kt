@@ -2,6 +2,7 @@ package eu.zalsato.app
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -146,7 +147,7 @@ object SocialApi {
     }
 
     suspend fun messages(cookie: String, with: String): List<SocialMessage> {
-        val array = call("/api/messages?with=${java.net.URLEncoder.encode(with, "UTF-8")}", cookie = cookie)
+        val array = call("/api/messages?with=${URLEncoder.encode(with, "UTF-8")}", cookie = cookie)
             .optJSONArray("messages") ?: return emptyList()
         return buildList(array.length()) {
             for (i in 0 until array.length()) {
@@ -223,7 +224,7 @@ object SocialApi {
     suspend fun searchUsers(cookie: String, query: String): List<SocialFriend> {
         // A blank query returns an empty list without contacting the server.
         if (query.isBlank()) return emptyList()
-        val array = call("/api/user/search?q=${java.net.URLEncoder.encode(query, "UTF-8")}", cookie = cookie)
+        val array = call("/api/user/search?q=${URLEncoder.encode(query, "UTF-8")}", cookie = cookie)
             .optJSONArray("users") ?: return emptyList()
         return buildList(array.length()) {
             for (i in 0 until array.length()) {
