@@ -7,7 +7,7 @@ import android.net.Uri
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 
-// Image attached to an assistant chat message: picked from the gallery,
+// Image attached to a chat message: picked from the gallery,
 // downscaled and re-encoded so its data URL stays under LIMIT characters.
 // Returns a base64 data URL, or null if the picked file couldn't be decoded
 // or couldn't fit after all downscale attempts.

@@ -73,7 +73,7 @@ class ProfileCaptionSettingsContent(
 				SettingChip(label, captionPosition == v) { captionPosition = v; settings.captionPosition = v }
 			}
 		}
-		// Felirat-előnézet a kiválasztott méret, háttér és pozíció szerint
+		// Caption preview in the chosen size, background and position
 		Spacer(Modifier.height(4.dp))
 		// "high" aligns the caption to the top and "low" to the bottom, each 10 dp in; "standard"
 		// stays centered.

@@ -49,7 +49,7 @@ fun LazyListScope.requestsSection(
             Text("@${request.username}", Modifier.weight(1f), color = Cx.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             // Clip goes before background so the fill is rounded. Clickable goes before padding so
             // the padded area is tappable. Each tap launches its own coroutine, so repeated taps
-            // can start overlapping acceptRequest calls.
+            // can start overlapping acceptFriendRequest calls.
             Text(
               "Accept",
               modifier = Modifier

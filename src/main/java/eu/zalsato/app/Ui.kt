@@ -119,7 +119,7 @@ fun MeshBackdrop(modifier: Modifier = Modifier, content: @Composable BoxScope.()
 
 @Composable
 fun Modifier.pressScale(enabled: Boolean = true): Modifier {
-    // One interaction source drives both the pressed state and the clickable, so the press
+    // The pointer input below reports each press to this interaction source, so the press
     // animations follow the real touch.
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()

@@ -2,7 +2,7 @@ package eu.zalsato.app
 
 import java.io.File
 
-/** Estado del autoupdate. */
+/** State of the in-app update. */
 sealed interface UpdatePhase {
     data object Idle : UpdatePhase
     data object Checking : UpdatePhase

@@ -68,7 +68,7 @@ internal fun ComposeTestRule.tapOnHome(node: SemanticsNodeInteraction) {
     scrollOnHome(node).performClick()
 }
 
-/** Issue 4: Home, Search and New through MainActivity against the stand-ins. */
+/** Home, Search and New through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTabsTest {
     private val compose = createEmptyComposeRule()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** Issue 10: deep links, app shortcuts and What's New through MainActivity. */
+/** Deep links, app shortcuts and What's New through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     private val compose = createEmptyComposeRule()

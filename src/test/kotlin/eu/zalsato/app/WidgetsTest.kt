@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
-/** Issue 9: each widget put on the home screen and updated as the launcher does it (its receiver,
+/** Each widget put on the home screen and updated as the launcher does it (its receiver,
  *  AppWidgetManager, Glance's WorkManager session) against the stand-ins; then the rules beneath. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
