@@ -18,12 +18,12 @@ class AppearanceStore private constructor(context: Context) {
      * A missing or unknown stored id falls back to Cosmic; mode falls back to Theme the same way.
      */
     var theme by mutableStateOf(
-        CortexTheme.entries.firstOrNull { it.id == prefs.getString("theme", "cosmic") }
+        CortexTheme.entries.firstOrNull { it.id == prefs.getString("theme", CortexTheme.Cosmic.id) }
             ?: CortexTheme.Cosmic,
     )
         private set
     var mode by mutableStateOf(
-        DisplayMode.entries.firstOrNull { it.id == prefs.getString("mode", "theme") }
+        DisplayMode.entries.firstOrNull { it.id == prefs.getString("mode", DisplayMode.Theme.id) }
             ?: DisplayMode.Theme,
     )
         private set

@@ -14,7 +14,7 @@ object Cx {
     /**
      * Defaults equal Cosmic in dark form, so colors are sensible before applyTheme runs.
      */
-    private var accentState by mutableStateOf(Color(0xFFA682FF))
+    private var accentState by mutableStateOf(CortexTheme.Cosmic.accent)
 
     val purple: Color get() = accentState
     val purpleDeep: Color get() = lerp(accentState, Color.Black, 0.34f)
@@ -24,7 +24,7 @@ object Cx {
             listOf(accentState.copy(alpha = 0.30f), purpleDeep.copy(alpha = 0.10f), Color.Transparent)
         )
 
-    private var bgState by mutableStateOf(Color(0xFF090617))
+    private var bgState by mutableStateOf(CortexTheme.Cosmic.background)
     private var lightState by mutableStateOf(false)
 
     val black: Color get() = bgState

@@ -8,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -28,7 +27,7 @@ internal class SocialThreadsStatus(
             fontSize = 12.sp
         )
         // Checked separately from loading, so an error can show alongside the loading text.
-        errorState.value?.let { Text(text = it, modifier = Modifier.padding(vertical = 8.dp), color = Color(0xFFFF8A80), fontSize = 11.sp) }
+        errorState.value?.let { Text(text = it, modifier = Modifier.padding(vertical = 8.dp), color = SocialErrorRed, fontSize = 11.sp) }
         // Always emitted, even when there is nothing to report.
         Spacer(modifier = Modifier.height(90.dp))
     }
