@@ -82,11 +82,7 @@ class ProfileCaptionSettingsContent(
 				.fillMaxWidth()
 				.height(96.dp)
 				.background(Cx.black, RoundedCornerShape(12.dp)),
-			contentAlignment = when (captionPosition) {
-				"high" -> Alignment.TopCenter
-				"low" -> Alignment.BottomCenter
-				else -> Alignment.Center
-			}
+			contentAlignment = captionAlignment(captionPosition)
 		) {
 			// The preview is 62% of the chosen size, so 14 to 40 pt becomes about 8.7 to 24.8 sp.
 			Text(
